@@ -1,0 +1,349 @@
+package app.tasks
+
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.os.Bundle
+import android.util.Log
+
+import cct.HttpRequest
+import cct.HttpResponse
+import cct.TransportBackend
+
+import com.appsflyer.internal.AFa1dSDK
+import com.appsflyer.internal.AFd1cSDK
+import com.appsflyer.internal.AFe1zSDK
+import com.google.firebase.messaging.D
+import com.google.firebase.messaging.u_2
+import com.ixrelia.androidapp.JSAndroid
+import com.ixrelia.androidapp.MainActivity
+
+import components.ComponentFactory
+import core.TransportLog
+import encoding.EncodingFailure
+import eventstore.DeferredAction
+import eventstore.EventStore
+import eventstore.GuardedBlock
+import jsonencoding.JsonEncoder
+import jsonencoding.JsonEncoderConfig
+import logs.LogResponse
+import metrics.DropReason
+import metrics.MetricsSnapshot
+import model.ComponentLookup
+import reports.DroppedEventsMapper
+import sqliteframework.FrameworkOpenHelper
+import sqlitehelper.OpenHelper
+import sqlitehelper.OpenHelperCallback
+import sqlitehelper.OpenHelperConfiguration
+import sqlitehelper.OpenHelperFactory
+import storage.ResultFunction
+import tasks.CompletionListener
+import tasks.PendingTask
+import tasks.TaskContinuation
+import transport.TransportDestination
+
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.concurrent.ScheduledFuture
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+import org.json.JSONObject
+
+/**
+ * runTask and onTokenFetched branch on kind. The other methods ignore kind and cast target to the
+ * type they need.
+ */
+class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlock, CompletionListener, AFd1cSDK, TaskContinuation, OpenHelperFactory, ComponentFactory {
+
+    @Throws(IOException::class)
+    fun sendRequest(input: Any?): HttpResponse {
+        val request = input as HttpRequest
+        val backend: TransportBackend = this@DispatchHandler.target as TransportBackend
+        val url = request.url
+        val tag = TransportLog.tagFor("CctTransportBackend")
+        if (Log.isLoggable(tag, 4)) {
+            Log.i(tag, String.format("Making request to: %s", url))
+        }
+        val openConnection = request.url.openConnection() as HttpURLConnection
+        openConnection.connectTimeout = 30000
+        // The connect timeout is fixed at 30 s, while the read timeout comes from the backend.
+        openConnection.readTimeout = backend.readTimeout
+        openConnection.doOutput = true
+        // Redirects are not followed here. 301, 302 and 307 come back to the caller with the
+        // Location URL instead.
+        openConnection.instanceFollowRedirects = false
+        openConnection.requestMethod = "POST"
+        openConnection.setRequestProperty("User-Agent", "datatransport/3.1.9 android/")
+        openConnection.setRequestProperty("Content-Encoding", "gzip")
+        openConnection.setRequestProperty("Content-Type", "application/json")
+        openConnection.setRequestProperty("Accept-Encoding", "gzip")
+        val apiKey = request.apiKey
+        if (apiKey != null) {
+            openConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
+        }
+        // Only writing the request body falls back to a synthetic status code
+        try {
+            openConnection.outputStream.use { outputStream ->
+                GZIPOutputStream(outputStream).use { gZIPOutputStream ->
+                    val encoderHolder = backend.encoderHolder
+                    val payload = request.payload
+                    val bufferedWriter = BufferedWriter(OutputStreamWriter(gZIPOutputStream))
+                    val config = encoderHolder.value as JsonEncoderConfig
+                    val encoder = JsonEncoder(bufferedWriter, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNulls)
+                    encoder.encode(payload)
+                    encoder.finish()
+                    encoder.writer.flush()
+                }
+            }
+        } catch (e: ConnectException) {
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return HttpResponse(500, null, 0L)
+        } catch (e2: UnknownHostException) {
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            return HttpResponse(500, null, 0L)
+        } catch (e3: EncodingFailure) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+            return HttpResponse(400, null, 0L)
+        } catch (e3: IOException) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+            return HttpResponse(400, null, 0L)
+        }
+        val responseCode = openConnection.responseCode
+        val statusTag = TransportLog.tagFor("CctTransportBackend")
+        if (Log.isLoggable(statusTag, 4)) {
+            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        }
+        TransportLog.debug("CctTransportBackend", "Content-Type: %s", openConnection.getHeaderField("Content-Type"))
+        TransportLog.debug(
+            "CctTransportBackend", "Content-Encoding: %s", openConnection.getHeaderField(
+                "Content-Encoding"
+            )
+        )
+        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+            val headerField = openConnection.getHeaderField("Location")
+            return HttpResponse(responseCode, URL(headerField), 0L)
+        }
+        // Any status other than 200 and the redirects returns with a wait of 0, and the body is
+        // left unread.
+        if (responseCode != 200) {
+            return HttpResponse(responseCode, null, 0L)
+        }
+        return openConnection.inputStream.use { inputStream ->
+
+            val gZIPInputStream =
+                if ("gzip" == openConnection.getHeaderField("Content-Encoding")) {
+                    GZIPInputStream(inputStream)
+                } else {
+                    inputStream
+                }
+            gZIPInputStream.use { stream ->
+                HttpResponse(
+                    responseCode,
+                    null,
+                    LogResponse.parse(BufferedReader((InputStreamReader(stream)))).nextRequestWaitMillis
+                )
+            }
+        }
+    }
+
+    /**
+     * Each row holds a count and a transport name. Kind 1 uses this to record expired events as
+     * dropped before deleting them.
+     */
+    override fun apply(input: Any?): Any? {
+        val cursor = input as Cursor
+        val store = this@DispatchHandler.target as EventStore
+        while (cursor.moveToNext()) {
+            val count = cursor.getInt(0)
+            val transportName = cursor.getString(1)
+            store.recordDroppedEvent(count, DropReason.MESSAGE_TOO_OLD, transportName)
+        }
+        return null
+    }
+
+    override fun runTask(): Any? {
+        val owner = this@DispatchHandler.target
+        when (kind) {
+            0 -> {
+                val store = owner as EventStore
+                val builder = u_2()
+                builder.b = null
+                builder.c = ArrayList<Any?>()
+                builder.d = null
+                builder.a = ""
+                val hashMap = HashMap<Any?, Any?>()
+                val database = store.getDatabase()
+                // The dropped-event counts are read in one transaction so the snapshot is
+                // consistent.
+                database.beginTransaction()
+                val snapshot: MetricsSnapshot
+                try {
+                    snapshot = EventStore.withCursor(
+                        database.rawQuery(
+                            "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
+                            arrayOf()
+                        ),
+                        DroppedEventsMapper(store, hashMap, builder, 3)
+                    ) as MetricsSnapshot
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return snapshot
+            }
+            1 -> {
+                val store = owner as EventStore
+                // For example, a time of 1_000_000 and maxAgeMs of 600_000 give a cutoff of
+                // 400_000, and older events are dropped.
+                val cutoff = store.clock.getTime() - store.config.maxAgeMs
+                val database = store.getDatabase()
+                database.beginTransaction()
+                val delete: Int
+                try {
+                    val selectionArgs = arrayOf(cutoff.toString())
+                    // The count and the delete share a transaction and the same arguments, so the
+                    // recorded drops match the deleted rows. The method returns the number
+                    // deleted.
+                    EventStore.withCursor(
+                        database.rawQuery(
+                            "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                            selectionArgs
+                        ),
+                        DispatchHandler(4, store)
+                    )
+                    delete = database.delete("events", "timestamp_ms < ?", selectionArgs)
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return delete
+            }
+            2 -> {
+                val store = (owner as UploadCoordinator).metricsStore as EventStore
+                val database = store.getDatabase()
+                database.beginTransaction()
+                // Clearing the drop counts and stamping the upload time commit together, or
+                // neither takes effect.
+                try {
+                    database.compileStatement(
+                        "DELETE FROM log_event_dropped"
+                    ).execute()
+                    database.compileStatement(
+                        "UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.getTime()
+                    ).execute()
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                return null
+            }
+            else -> {
+                val startupScheduler = owner as StartupScheduler
+                for (destination in (startupScheduler.store as EventStore).runGuarded(
+                    DeferredAction(0)
+                ) as Iterable<TransportDestination>) {
+                    startupScheduler.workScheduler.schedule(destination, 1, false)
+                }
+                return null
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun parseRegistrationToken(task: PendingTask?): Any {
+        this@DispatchHandler.target as com.google.firebase.messaging.p_2
+
+        // A null result is treated as the service being unavailable. The keys are checked in
+        // order: registration_id, then unregistered, then error.
+        val bundle: Bundle = (task!!.resultOrNull() as Bundle?) ?: throw IOException("SERVICE_NOT_AVAILABLE")
+        var string: String? = bundle.getString("registration_id")
+        if (string != null) {
+            return string
+        }
+        string = bundle.getString("unregistered")
+        if (string != null) {
+            return string
+        }
+        val string2: String? = bundle.getString("error")
+        // The error value "RST" is mapped to INSTANCE_ID_RESET, and any other error text becomes
+        // the exception message.
+        if ("RST" == string2) {
+            throw IOException("INSTANCE_ID_RESET")
+        }
+        if (string2 != null) {
+            throw IOException(string2)
+        }
+        // A bundle with none of the keys is logged with a stack trace and treated as unavailable.
+        Log.w("FirebaseMessaging", "Unexpected response: $bundle", Throwable())
+        throw IOException("SERVICE_NOT_AVAILABLE")
+
+    }
+
+    override fun onTokenFetched(task: PendingTask?) {
+        when (kind) {
+            5 -> {
+                // A null task throws NullPointerException here.
+                val t = task!!
+                if (!t.isSuccessful()) {
+                    Log.w("vegasAppLog", "Fetching FCM registration token failed", t.getException())
+                } else {
+                    val obj = JSONObject()
+                    // The token reaches the page as {"token": "<value>"}.
+                    obj.put("token", t.getResult())
+                    (target as JSAndroid).apply {
+                        (this.activity as MainActivity).sendEvent("firebaseMessaging", obj.toString())
+                    }
+                }
+            }
+            9 -> {
+                D.b(target as Intent)
+            }
+            10 -> {
+                (target as com.google.firebase.messaging.F_2).b.c(null)
+            }
+            else -> {
+                (target as ScheduledFuture<*>).cancel(false)
+            }
+        }
+    }
+
+    override fun createOpenHelper(configuration: OpenHelperConfiguration): OpenHelper {
+        val context: Context = target as Context
+        val callback: OpenHelperCallback = configuration.callback ?: throw IllegalArgumentException("Must set a callback to create the configuration.")
+        val name: String? = configuration.name
+        // An empty name is rejected the same way as null.
+        if (name == null || name.length == 0) {
+            throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
+        }
+        return FrameworkOpenHelper(context, name, callback, true, true)
+    }
+
+    override fun getTarget(container: ComponentLookup?): Any? {
+        // The container is ignored, and the same target is returned every time.
+        return target
+    }
+
+    fun handleResultMap(grantResult: Any?){
+        val grantA:Map<String,Boolean> = grantResult as Map<String,Boolean>
+        (target as MainActivity).apply {
+            if (grantA.isNotEmpty()){
+                // The outcome is not reported anywhere
+                grantA.entries.all {
+                    it.value
+                }
+            }
+        }
+    }
+
+    override fun onRemoteConfigUpdateFinished(sdk: AFe1zSDK?) {
+        AFa1dSDK.b(target as AFa1dSDK, sdk)
+    }
+}
