@@ -2,7 +2,6 @@ package app.runtime
 
 import android.util.Log
 import com.ixrelia.androidapp.MainActivity
-import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
 import org.json.JSONException
 import org.json.JSONObject
@@ -35,10 +34,10 @@ class MessageHandler(val mode: Int, val target: Any?): Function1<Any?, Any?> {
                 val item = p1 as String
                 (owner as ArrayList<String>).add(item)
             }
-            3 -> return TypeReference.a(owner as TypeReference, p1 as KTypeProjection)
+            3 -> return (p1 as KTypeProjection).toString()
             else -> {
                 val intValue = p1 as Int
-                return (owner as kotlin.text.f_2).b(intValue)
+                return (owner as MatchGroupCollection)[intValue]
             }
         }
         return Unit

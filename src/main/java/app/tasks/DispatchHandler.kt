@@ -299,7 +299,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
                     // The token reaches the page as {"token": "<value>"}.
                     obj.put("token", t.getResult())
                     (target as JSAndroid).apply {
-                        (this.activity as MainActivity).sendEvent("firebaseMessaging", obj.toString())
+                        (this.mActivity as MainActivity).dispatchEvent("firebaseMessaging", obj.toString())
                     }
                 }
             }

@@ -75,7 +75,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
             }
             1 -> {
                 (target as JSAndroid).apply {
-                    webView = WebView(activity)
+                    webView = WebView(mActivity)
                     webView?.apply {
                         layoutParams = FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -83,7 +83,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                         )
                         webViewClient = WebViewClient()
                     }
-                    container.addView(webView)
+                    mContainer.addView(webView)
                     webView?.loadUrl(argument as String)
                 }
             }
@@ -111,7 +111,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                             rootLayout.addView(this)
                         }
                         buton.setOnClickListener(ReturnButtonListener(this, argument as String))
-                        sendEvent("createBackBtn", "{}")
+                        dispatchEvent("createBackBtn", "{}")
                     }
                 }
             }
@@ -185,7 +185,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                     // Listeners are iterated under the lock so the list cannot change
                     // mid-iteration. Every listener is told false.
                     synchronized(lock) {
-                        val n: java.util.Iterator<ExecutionListener> = (listeners as ArrayList<ExecutionListener>).iterator()
+                        val n: Iterator<ExecutionListener> = (listeners as ArrayList<ExecutionListener>).iterator()
                         while (n.hasNext()) {
                             n.next().onExecuted(id, false)
                         }

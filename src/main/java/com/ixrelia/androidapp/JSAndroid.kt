@@ -29,6 +29,8 @@ import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.google.firebase.messaging.FirebaseMessaging
 
+import app.tasks.DispatchHandler
+
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -452,13 +454,7 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
                     this.openWebView(parseJson(eventArgs))
                 }
                 "firebaseMessaging" -> {
-                    FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
-                            val token = JSONObject()
-                            token.put("token", task.result)
-                            (mActivity as MainActivity).dispatchEvent("firebaseMessaging", token.toString())
-                        }
-                    }
+                    FirebaseMessaging.getInstance().token.addOnCompleteListener(DispatchHandler(5, this))
                 }
             }
         } catch (e: JSONException) {

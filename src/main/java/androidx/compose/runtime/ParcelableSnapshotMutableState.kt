@@ -1,0 +1,9 @@
+package androidx.compose.runtime
+
+import device.IdProvider
+
+object ParcelableSnapshotMutableState {
+    /** The id provider chosen for this process. */
+    @JvmStatic
+    var c: IdProvider? = null
+}

@@ -1,0 +1,26 @@
+package androidx.emoji2.text
+
+import android.graphics.Typeface
+
+import emoji.EmojiInitCallback
+
+import java.util.concurrent.ThreadPoolExecutor
+
+/** Reports the font load to the callback, then shuts the load's executor down. */
+class h_2(val callback: EmojiInitCallback, val executor: ThreadPoolExecutor) {
+    fun onLoaded(typeface: Typeface) {
+        try {
+            callback.onLoaded(typeface)
+        } finally {
+            executor.shutdown()
+        }
+    }
+
+    fun onFailed(error: Throwable) {
+        try {
+            callback.onLoadFailed(error)
+        } finally {
+            executor.shutdown()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package async
+
+import java.util.concurrent.CompletableFuture
+
+class Task : CompletableFuture<Any?>()

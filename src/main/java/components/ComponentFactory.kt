@@ -1,0 +1,7 @@
+package components
+
+import model.ComponentLookup
+
+interface ComponentFactory {
+    fun getTarget(container: ComponentLookup?): Any?
+}

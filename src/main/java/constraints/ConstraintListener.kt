@@ -1,0 +1,5 @@
+package constraints
+
+fun interface ConstraintListener {
+    fun onConstraintChanged(state: Any?)
+}

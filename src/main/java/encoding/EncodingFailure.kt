@@ -1,0 +1,3 @@
+package encoding
+
+class EncodingFailure(message: String) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package eventstore
+
+interface GuardedBlock {
+    fun runTask(): Any?
+}

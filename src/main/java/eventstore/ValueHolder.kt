@@ -1,0 +1,3 @@
+package eventstore
+
+class ValueHolder(val value: Any?)

@@ -1,0 +1,6 @@
+package handlers
+
+import android.os.Handler
+import android.os.Looper
+
+class MainHandler(val handler: Handler = Handler(Looper.getMainLooper()))

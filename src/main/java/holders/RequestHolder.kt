@@ -1,0 +1,5 @@
+package holders
+
+import requests.FontRequest
+
+class RequestHolder(val request: FontRequest)

@@ -1,0 +1,7 @@
+package jobs
+
+typealias JobScheduler = workmanager.WorkProcessor
+
+typealias ExecutionListener = workmanager.ExecutionListener
+
+typealias WorkToken = workmanager.RunToken

@@ -1,0 +1,3 @@
+package jobs
+
+class StatusException(val code: Int) : Exception("Stopped with status $code")

@@ -1,0 +1,3 @@
+package model
+
+data class WorkId(val id: String)

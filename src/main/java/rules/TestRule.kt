@@ -1,0 +1,9 @@
+package rules
+
+class Statement
+
+interface TestRule {
+    fun apply(statement: Statement)
+
+    fun getQuery(): String?
+}

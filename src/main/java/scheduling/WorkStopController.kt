@@ -1,0 +1,5 @@
+package scheduling
+
+import model.WorkLauncher
+
+class WorkStopController(val launcher: WorkLauncher)

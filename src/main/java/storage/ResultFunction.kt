@@ -1,0 +1,5 @@
+package storage
+
+interface ResultFunction {
+    fun apply(input: Any?): Any?
+}

@@ -1,0 +1,3 @@
+package trackers
+
+class ConstraintTracker(var currentState: Any?)

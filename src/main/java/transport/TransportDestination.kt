@@ -1,0 +1,3 @@
+package transport
+
+class TransportDestination(val name: String)

@@ -1,0 +1,4 @@
+package work
+
+/** A run's extras: the work it performs. */
+class Result(val work: Runnable)

@@ -1,0 +1,7 @@
+package workmanager
+
+import model.WorkId
+
+fun interface ExecutionListener {
+    fun onExecuted(id: WorkId, reschedule: Boolean)
+}

@@ -1,0 +1,5 @@
+package workmanager
+
+import model.WorkId
+
+class RunToken(val id: WorkId)
