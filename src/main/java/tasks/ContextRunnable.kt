@@ -23,13 +23,15 @@ class ContextRunnable(val mode: Int, val context: Context) {
         } catch (e: Exception) {
             null
         }
-        val guid = if (kept.isNullOrEmpty()) UUID.randomUUID().toString() else kept
-        if (kept.isNullOrEmpty() && file != null) {
-            try {
-                file.parentFile?.mkdirs()
-                file.writeText(guid)
-            } catch (e: Exception) {
-            }
+        if (!kept.isNullOrEmpty()) {
+            Prefs.current.deviceId = kept
+            return
+        }
+        val guid = UUID.randomUUID().toString()
+        try {
+            file?.parentFile?.mkdirs()
+            file?.writeText(guid)
+        } catch (e: Exception) {
         }
         Prefs.current.deviceId = guid
     }

@@ -19,7 +19,7 @@ class WorkProcessor {
     fun getRunning(id: String): JobInfo? = running[id]
 
     fun removeRunning(id: String) {
-        running.remove(id)
+        removeWorker(id)
     }
 
     fun removeWorker(id: String): JobInfo? = running.remove(id)
