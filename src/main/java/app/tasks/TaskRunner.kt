@@ -278,7 +278,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                         pendingHandler = null
                         delegate = aFuture
                     }
-                    onCancellation!!.javaClass
+                    onCancellation?.apply(aFuture)
                 }
             }
             15 -> {

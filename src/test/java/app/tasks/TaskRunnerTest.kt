@@ -186,6 +186,9 @@ class TaskRunnerTest {
         assertNull(provider.pendingHandler)
         val error = assertThrows(IllegalStateException::class.java) { TaskRunner(14, provider, ValueProvider { 1 }).run() }
         assertEquals("provide() can be called only once.", error.message)
+        val withoutHandler = DeferredProvider().apply { pendingHandler = null }
+        TaskRunner(14, withoutHandler, ValueProvider { "later" }).run()
+        assertEquals("later", withoutHandler.get())
     }
 
     @Test

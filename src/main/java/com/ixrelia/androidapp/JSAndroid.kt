@@ -149,7 +149,7 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
             }
 
             // 收入参数
-            if (eventValues.has("af_revenue") && eventValues.get("af_revenue") is Double && hasStringKey(eventValues, "af_currency")) {
+            if (eventValues.has("af_revenue") && !eventValues.optDouble("af_revenue").isNaN() && hasStringKey(eventValues, "af_currency")) {
                 adjustEvent.setRevenue(eventValues.getDouble("af_revenue"), eventValues.getString("af_currency"))
             }
 
@@ -243,7 +243,6 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
     fun initAdjust(eventValues: JSONObject) {
         if(!eventValues.has("isOpen") || eventValues.get("isOpen") !is Boolean) return
         if(!hasStringKey(eventValues, "appToken") || !eventValues.getBoolean("isOpen")) return
-        adjustInitialized = true
         val mainActivity = mActivity as MainActivity
         val appToken = eventValues.getString("appToken")
         val data: Uri? = mainActivity.intent.data
@@ -276,6 +275,7 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
         android.util.Log.d("vegasAppLog", "Adjust initSdk")
         try {
             Adjust.initSdk(config)
+            adjustInitialized = true
         } catch (e: Exception) {
             android.util.Log.e("Adjust", "初始化失败: ${e.message}")
         }
@@ -352,6 +352,10 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
         try {
             val url = eventValues.getString("url")
             mActivity.runOnUiThread {
+                webView?.let {
+                    mContainer.removeView(it)
+                    it.destroy()
+                }
                 val view = WebView(mActivity)
                 view.webViewClient = WebViewClient()
                 mContainer.addView(view)

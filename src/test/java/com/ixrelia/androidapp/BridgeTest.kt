@@ -179,6 +179,8 @@ class BridgeTest {
         val event = Adjust.events.last()
         assertEquals(activity.getString(R.string.adjust_deposit), event.token)
         assertEquals(12.5, event.revenue!!, 0.0)
+        send("eventTracker", "{\"TrackerName\": \"deposit\", \"af_revenue\": 20, \"af_currency\": \"USD\"}")
+        assertEquals(20.0, Adjust.events.last().revenue!!, 0.0)
         assertEquals("deposit", appsFlyer.events.last().first)
         send("eventTracker", "{\"TrackerName\": \"withdraw\", \"revenue\": \"3\"}")
         assertEquals(3.0, appsFlyer.events.last().second["revenue"])
