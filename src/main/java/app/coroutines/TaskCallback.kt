@@ -77,7 +77,6 @@ class TaskCallback(
             }
             2 -> {
                 // The error is ignored; the pending runnable is removed whatever the cause.
-                val error = p1 as Throwable?
                 (target as MainHandler).handler.removeCallbacks(argument as Runnable)
                 return Unit
             }
@@ -87,32 +86,32 @@ class TaskCallback(
                 state.config as ConfigHolder
                 val key = argument as FontRequestKey
                 val holder = state.requestHolder as RequestHolder
-                val request = holder.request as FontRequest
-                val aStyle = key.style
+                val request = holder.request
+                val style = key.style
                 val weight = key.weight
                 val typeface =
                     if (request.kind == 11) {
                         // Calls Typeface.create(family, weight, italic), passing the style value
                         // as the weight and the weight-1 match as the italic flag.
-                        if (FontStyles.matches(weight, 0) && aStyle == FontStyle.NORMAL) Typeface.DEFAULT else Typeface.create(
+                        if (FontStyles.matches(weight, 0) && style == FontStyle.NORMAL) Typeface.DEFAULT else Typeface.create(
                             Typeface.DEFAULT,
-                            aStyle.value,
+                            style.value,
                             FontStyles.matches(weight, 1)
                         )
                     } else {
                         // Weight 0 with normal style reuses Typeface.DEFAULT instead of deriving a
                         // new typeface.
-                        if (FontStyles.matches(weight, 0) && aStyle == FontStyle.NORMAL) {
+                        if (FontStyles.matches(weight, 0) && style == FontStyle.NORMAL) {
                             Typeface.DEFAULT
                         } else {
                             val italic = FontStyle.ITALIC
-                            val isBold = if (aStyle.value >= italic.value) 1 else 0
+                            val isBold = if (style.value >= italic.value) 1 else 0
                             val isItalic = FontStyles.matches(weight, 1)
                             // Builds a Typeface style constant: isBold alone gives 1, isItalic
                             // alone 2, both 3, neither 0.
-                            val i =
+                            val typefaceStyle =
                                 if (isItalic && isBold != 0) 3 else if (isBold != 0) 1 else if (isItalic) 2 else 0
-                            Typeface.defaultFromStyle(i)
+                            Typeface.defaultFromStyle(typefaceStyle)
                         }
                     }
                 // Success is always reported here.

@@ -112,27 +112,27 @@ class DeviceInfo : AppsFlyerRequestListener,
         @JvmStatic
         fun loadDeviceId(application: Application) {
             val sdk = Build.VERSION.SDK_INT
-            var str: String?
+            var hardwareId: String?
             if (sdk < 29 && (sdk < 23 || DeviceUtils.checkPhonePermission(application) == 0)) {
                 try {
                     val telephonyManager =
                         application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                    str = telephonyManager.imei
-                    if (TextUtils.isEmpty(str)) {
-                        str = telephonyManager.meid
+                    hardwareId = telephonyManager.imei
+                    if (TextUtils.isEmpty(hardwareId)) {
+                        hardwareId = telephonyManager.meid
                     }
                 } catch (e: Exception) {
-                    str = ""
+                    hardwareId = ""
                 } catch (e: Error) {
-                    str = ""
+                    hardwareId = ""
                 }
             } else {
-                str = ""
+                hardwareId = ""
             }
             // A non-empty hardware id is saved and ends the lookup; vendor providers are consulted
             // only otherwise.
-            if (!TextUtils.isEmpty(str)) {
-                Prefs.current.deviceId = str
+            if (!TextUtils.isEmpty(hardwareId)) {
+                Prefs.current.deviceId = hardwareId
                 return
             }
             val idCallback = ContextRunnable(15, application)

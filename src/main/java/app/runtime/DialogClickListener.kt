@@ -5,7 +5,6 @@ import com.ixrelia.androidapp.MainActivity
 
 class DialogClickListener(val activity: MainActivity, val mode: Int): DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
-        val activity = this.activity
         when (mode) {
             0 -> {
                 val view = activity.webView!!

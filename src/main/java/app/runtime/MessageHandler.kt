@@ -8,11 +8,10 @@ import org.json.JSONObject
 
 class MessageHandler(val mode: Int, val target: Any?): Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
-        val owner = target
         when (mode) {
 
             0 -> {
-                val activity = owner as MainActivity
+                val activity = target as MainActivity
                 val message = p1 as String
                 try {
                     val jsonObject = JSONObject(message)
@@ -27,17 +26,17 @@ class MessageHandler(val mode: Int, val target: Any?): Function1<Any?, Any?> {
             }
             1 -> {
                 // A collection containing itself prints a placeholder instead of recursing.
-                if (p1 === owner) return "(this Collection)"
+                if (p1 === target) return "(this Collection)"
                 return p1.toString()
             }
             2 -> {
                 val item = p1 as String
-                (owner as ArrayList<String>).add(item)
+                (target as ArrayList<String>).add(item)
             }
             3 -> return (p1 as KTypeProjection).toString()
             else -> {
                 val intValue = p1 as Int
-                return (owner as MatchGroupCollection)[intValue]
+                return (target as MatchGroupCollection)[intValue]
             }
         }
         return Unit

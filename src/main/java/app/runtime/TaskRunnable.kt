@@ -11,7 +11,6 @@ import emoji.EmojiLoader
 import fontconfig.EmojiConfigFactory
 import futures.CallbackFuture
 import futures.FutureHolder
-import jobs.ExecutionListener
 import jobs.JobInfo
 import jobs.JobScheduler
 import jobs.WorkToken
@@ -72,7 +71,7 @@ class TaskRunnable(
                 JobScheduler::class.java.simpleName + " " + id + " executed; reschedule = " + reschedule
             )
             // Listeners are notified while the scheduler lock is held.
-            for (listener in scheduler.listeners as ArrayList<ExecutionListener>) {
+            for (listener in scheduler.listeners) {
                 listener.onExecuted(workId, reschedule)
             }
         }
@@ -99,8 +98,7 @@ class TaskRunnable(
             1 -> {
                 val view = (first as MainActivity).webView
                 if (view != null) {
-                    val headers = third
-                    view.loadUrl(second as String, headers as Map<String, String>)
+                    view.loadUrl(second as String, third as Map<String, String>)
                 }
                 return
             }
@@ -180,7 +178,7 @@ class TaskRunnable(
                 return
             }
             else -> {
-                ((((first as LoaderHolder).lock) as JobScheduler)).startWork(second as WorkToken, third as Result)
+                ((first as LoaderHolder).lock as JobScheduler).startWork(second as WorkToken, third as Result)
                 return
             }
         }

@@ -66,7 +66,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
     @Throws(IOException::class)
     fun sendRequest(input: Any?): HttpResponse {
         val request = input as HttpRequest
-        val backend: TransportBackend = this@DispatchHandler.target as TransportBackend
+        val backend: TransportBackend = target as TransportBackend
         val url = request.url
         val tag = TransportLog.tagFor("CctTransportBackend")
         if (Log.isLoggable(tag, 4)) {
@@ -106,14 +106,14 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
         } catch (e: ConnectException) {
             TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResponse(500, null, 0L)
-        } catch (e2: UnknownHostException) {
-            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+        } catch (e: UnknownHostException) {
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResponse(500, null, 0L)
-        } catch (e3: EncodingFailure) {
-            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+        } catch (e: EncodingFailure) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResponse(400, null, 0L)
-        } catch (e3: IOException) {
-            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+        } catch (e: IOException) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResponse(400, null, 0L)
         }
         val responseCode = openConnection.responseCode
@@ -128,8 +128,8 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
             )
         )
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            val headerField = openConnection.getHeaderField("Location")
-            return HttpResponse(responseCode, URL(headerField), 0L)
+            val location = openConnection.getHeaderField("Location")
+            return HttpResponse(responseCode, URL(location), 0L)
         }
         // Any status other than 200 and the redirects returns with a wait of 0, and the body is
         // left unread.
@@ -148,7 +148,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
                 HttpResponse(
                     responseCode,
                     null,
-                    LogResponse.parse(BufferedReader((InputStreamReader(stream)))).nextRequestWaitMillis
+                    LogResponse.parse(BufferedReader(InputStreamReader(stream))).nextRequestWaitMillis
                 )
             }
         }
@@ -160,7 +160,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
      */
     override fun apply(input: Any?): Any? {
         val cursor = input as Cursor
-        val store = this@DispatchHandler.target as EventStore
+        val store = target as EventStore
         while (cursor.moveToNext()) {
             val count = cursor.getInt(0)
             val transportName = cursor.getString(1)
@@ -170,10 +170,9 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
     }
 
     override fun runTask(): Any? {
-        val owner = this@DispatchHandler.target
         when (kind) {
             0 -> {
-                val store = owner as EventStore
+                val store = target as EventStore
                 val builder = u_2()
                 builder.b = null
                 builder.c = ArrayList<Any?>()
@@ -200,13 +199,13 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
                 return snapshot
             }
             1 -> {
-                val store = owner as EventStore
+                val store = target as EventStore
                 // For example, a time of 1_000_000 and maxAgeMs of 600_000 give a cutoff of
                 // 400_000, and older events are dropped.
                 val cutoff = store.clock.getTime() - store.config.maxAgeMs
                 val database = store.getDatabase()
                 database.beginTransaction()
-                val delete: Int
+                val deleted: Int
                 try {
                     val selectionArgs = arrayOf(cutoff.toString())
                     // The count and the delete share a transaction and the same arguments, so the
@@ -219,15 +218,15 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
                         ),
                         DispatchHandler(4, store)
                     )
-                    delete = database.delete("events", "timestamp_ms < ?", selectionArgs)
+                    deleted = database.delete("events", "timestamp_ms < ?", selectionArgs)
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
                 }
-                return delete
+                return deleted
             }
             2 -> {
-                val store = (owner as UploadCoordinator).metricsStore as EventStore
+                val store = (target as UploadCoordinator).metricsStore
                 val database = store.getDatabase()
                 database.beginTransaction()
                 // Clearing the drop counts and stamping the upload time commit together, or
@@ -246,8 +245,8 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
                 return null
             }
             else -> {
-                val startupScheduler = owner as StartupScheduler
-                for (destination in (startupScheduler.store as EventStore).runGuarded(
+                val startupScheduler = target as StartupScheduler
+                for (destination in startupScheduler.store.runGuarded(
                     DeferredAction(0)
                 ) as Iterable<TransportDestination>) {
                     startupScheduler.workScheduler.schedule(destination, 1, false)
@@ -259,27 +258,27 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
 
     @Throws(IOException::class)
     override fun parseRegistrationToken(task: PendingTask?): Any {
-        this@DispatchHandler.target as com.google.firebase.messaging.p_2
+        target as com.google.firebase.messaging.p_2
 
         // A null result is treated as the service being unavailable. The keys are checked in
         // order: registration_id, then unregistered, then error.
         val bundle: Bundle = (task!!.resultOrNull() as Bundle?) ?: throw IOException("SERVICE_NOT_AVAILABLE")
-        var string: String? = bundle.getString("registration_id")
-        if (string != null) {
-            return string
+        var token: String? = bundle.getString("registration_id")
+        if (token != null) {
+            return token
         }
-        string = bundle.getString("unregistered")
-        if (string != null) {
-            return string
+        token = bundle.getString("unregistered")
+        if (token != null) {
+            return token
         }
-        val string2: String? = bundle.getString("error")
+        val error: String? = bundle.getString("error")
         // The error value "RST" is mapped to INSTANCE_ID_RESET, and any other error text becomes
         // the exception message.
-        if ("RST" == string2) {
+        if ("RST" == error) {
             throw IOException("INSTANCE_ID_RESET")
         }
-        if (string2 != null) {
-            throw IOException(string2)
+        if (error != null) {
+            throw IOException(error)
         }
         // A bundle with none of the keys is logged with a stack trace and treated as unavailable.
         Log.w("FirebaseMessaging", "Unexpected response: $bundle", Throwable())
@@ -332,11 +331,11 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
     }
 
     fun handleResultMap(grantResult: Any?){
-        val grantA:Map<String,Boolean> = grantResult as Map<String,Boolean>
+        val grants:Map<String,Boolean> = grantResult as Map<String,Boolean>
         (target as MainActivity).apply {
-            if (grantA.isNotEmpty()){
+            if (grants.isNotEmpty()){
                 // The outcome is not reported anywhere
-                grantA.entries.all {
+                grants.entries.all {
                     it.value
                 }
             }

@@ -40,7 +40,6 @@ import executors.DelegatingFuture
 import executors.PriorityThreadFactory
 import inject.ValueProvider
 import model.WorkId
-import model.WorkLauncher
 import persistence.SerialTransactionExecutor
 import scheduling.WorkStopController
 import startup.AsyncHandlers
@@ -52,7 +51,6 @@ import workmanager.ExecutionListener
 import workmanager.RunToken
 import workmanager.WorkProcessor
 import workmanager.WorkRuntime
-import workmanager.WorkScheduler
 
 import java.util.Random
 import java.util.UUID
@@ -93,11 +91,10 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                     // The tag check keeps this idempotent. The button is added and "createBackBtn"
                     // is sent only once per content root.
                     if (rootLayout.findViewWithTag<View>("returnButton") == null) {
-                        val buton = Button(this).apply {
+                        val button = Button(this).apply {
                             tag = "returnButton"
                             text = getString(R.string.browserButton)
                             setBackgroundColor(Color.RED)
-                            getString(android.R.string.ok)
                             layoutParams = FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT
@@ -110,7 +107,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                             }
                             rootLayout.addView(this)
                         }
-                        buton.setOnClickListener(ReturnButtonListener(this, argument as String))
+                        button.setOnClickListener(ReturnButtonListener(this, argument as String))
                         dispatchEvent("createBackBtn", "{}")
                     }
                 }
@@ -124,13 +121,13 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                     } else {
                         Handler(Looper.getMainLooper())
                     }
-                    // max(1000, 1) is 1000, so cacheKey is 0 to 999 and the task runs 5000 to 5999
+                    // max(1000, 1) is 1000, so jitter is 0 to 999 and the task runs 5000 to 5999
                     // ms after posting.
-                    val cacheKey = Random().nextInt(max(1000, 1))
+                    val jitter = Random().nextInt(max(1000, 1))
                     handler.postDelayed(DeferredStartupTask(
                         argument as Context,
                         0
-                    ), (cacheKey + 5000).toLong())
+                    ), (jitter + 5000).toLong())
                 }
             }
             4 -> {
@@ -185,16 +182,16 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                     // Listeners are iterated under the lock so the list cannot change
                     // mid-iteration. Every listener is told false.
                     synchronized(lock) {
-                        val n: Iterator<ExecutionListener> = (listeners as ArrayList<ExecutionListener>).iterator()
-                        while (n.hasNext()) {
-                            n.next().onExecuted(id, false)
+                        val iterator: Iterator<ExecutionListener> = listeners.iterator()
+                        while (iterator.hasNext()) {
+                            iterator.next().onExecuted(id, false)
                         }
                     }
                 }
             }
             11 -> {
                 (target as WorkStopController).apply {
-                    (launcher as WorkLauncher).stopWork(argument as RunToken, 3)
+                    launcher.stopWork(argument as RunToken, 3)
                 }
             }
             12 -> {
@@ -256,43 +253,43 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                     WorkProcessor.interrupt(workSpecId, wrapper, 1)
                     // Schedulers are told only after the database rows and the processor have been
                     // updated.
-                    for (scheduler in schedulers as List<WorkScheduler>) {
+                    for (scheduler in schedulers) {
                         scheduler.cancel(workSpecId)
                     }
                 }
             }
             14 -> {
                 (target as DeferredProvider).apply {
-                    val aFuture =
+                    val provider =
                         argument as ValueProvider
                     // A second call throws, because delegate is no longer EMPTY.
                     if (delegate !== DeferredProvider.EMPTY
                     ) {
                         throw IllegalStateException("provide() can be called only once.")
                     }
-                    var onCancellation: DeferredAction? = null
+                    var handler: DeferredAction? = null
                     // The pending handler is taken and the delegate set together under this
                     // object's lock.
                     synchronized(this) {
-                        onCancellation = pendingHandler
+                        handler = pendingHandler
                         pendingHandler = null
-                        delegate = aFuture
+                        delegate = provider
                     }
-                    onCancellation?.apply(aFuture)
+                    handler?.apply(provider)
                 }
             }
             15 -> {
                 (target as LazyValueSet).apply {
                     synchronized(this) {
-                        val futureToAdd =
+                        val provider =
                             argument as ValueProvider
                         // While values is null, providers are queued. Once it is set, each new
                         // provider is resolved at once, still under the lock.
                         if (values == null) {
                             // The value is not available yet.
-                            providers.add(futureToAdd)
+                            providers.add(provider)
                         } else {
-                            values!!.add(futureToAdd.get())
+                            values!!.add(provider.get())
                         }
                     }
                 }

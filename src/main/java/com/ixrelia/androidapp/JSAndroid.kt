@@ -99,11 +99,11 @@ class JSAndroid(val mActivity: Activity, val mContainer: FrameLayout) {
             }
 
             // 处理特殊字段的字符串转数值
-            val arr = listOf("revenue", "af_revenue").associateWith { p ->
-                eventMap[p] as? String ?: ""
+            val revenueStrings = listOf("revenue", "af_revenue").associateWith { key ->
+                eventMap[key] as? String ?: ""
             }
 
-            for ((key, value) in arr) {
+            for ((key, value) in revenueStrings) {
                 if (value.isNotEmpty()) {
                     eventMap[key] = value.toDoubleOrNull() ?: 0.0
                 }
