@@ -17,25 +17,21 @@ class WorkDatabase(context: Context) {
             db.execSQL("CREATE TABLE Dependency (work_spec_id TEXT NOT NULL, prerequisite_id TEXT NOT NULL)")
         }
     )
-    private val workSpecDao = WorkSpecDao(this)
-    private val dependencyDao = DependencyDao(this)
+    val workSpecDao = WorkSpecDao(this)
+    val dependencyDao = DependencyDao(this)
 
     fun db(): SQLiteDatabase = helper.getWritableDatabase()
 
-    fun t(): WorkSpecDao = workSpecDao
-
-    fun f(): DependencyDao = dependencyDao
-
     /** Opens the database before a transaction. */
-    fun b() {
+    fun open() {
         db()
     }
 
-    fun c() = db().beginTransaction()
+    fun beginTransaction() = db().beginTransaction()
 
-    fun o() = db().setTransactionSuccessful()
+    fun setTransactionSuccessful() = db().setTransactionSuccessful()
 
-    fun k() = db().endTransaction()
+    fun endTransaction() = db().endTransaction()
 }
 
 class WorkSpecDao(val database: WorkDatabase) {

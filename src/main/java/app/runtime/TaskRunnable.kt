@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import com.appsflyer.internal.AFa1dSDK
 import com.appsflyer.internal.AFc1wSDK
-import com.google.android.gms.internal.measurement.s1_2
 import com.ixrelia.androidapp.MainActivity
 import emoji.EmojiInitCallback
 import emoji.EmojiLoader
+import emoji.FontLoadCallback
 import fontconfig.EmojiConfigFactory
 import futures.CallbackFuture
 import futures.FutureHolder
@@ -15,6 +15,7 @@ import jobs.JobInfo
 import jobs.JobScheduler
 import jobs.WorkToken
 import kotlin.jvm.internal.Lambda
+import model.WorkIds
 import org.json.JSONObject
 import results.ResultSink
 import support.LoaderHolder
@@ -59,7 +60,7 @@ class TaskRunnable(
         } catch (e: ExecutionException) {
         }
         synchronized(scheduler.lock) {
-            val workId = s1_2.c(job.spec)
+            val workId = WorkIds.fromSpec(job.spec)
             val id = workId.id
             // Removes the entry only if it still maps to this job, so a newer job under the same
             // id stays.
@@ -110,12 +111,12 @@ class TaskRunnable(
                     val config = EmojiConfigFactory.create(loader.context) ?: throw java.lang.RuntimeException(
                         "EmojiCompat font provider not available on this device."
                     )
-                    val metadataLoader = config.a as androidx.emoji2.text.k_2
-                    // The executor is assigned while holding metadataLoader.d.
-                    synchronized(metadataLoader.d) {
-                        metadataLoader.p = executor
+                    val metadataLoader = config.metadataLoader
+                    // The executor is assigned while holding metadataLoader.lock.
+                    synchronized(metadataLoader.lock) {
+                        metadataLoader.executor = executor
                     }
-                    config.a.a(androidx.emoji2.text.h_2(callback, executor))
+                    config.metadataLoader.load(FontLoadCallback(callback, executor))
                 } catch (e: Throwable) {
                     callback.onLoadFailed(e)
                     executor.shutdown()

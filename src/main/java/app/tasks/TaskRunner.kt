@@ -205,8 +205,8 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                 (target as WorkRuntime).apply {
                     val workSpecId = (argument as UUID).toString()
                     val workSpecIdAndAllDependents: MutableList<String>
-                    val workSpecDao = workDatabase.t()
-                    val dependencyDao = workDatabase.f()
+                    val workSpecDao = workDatabase.workSpecDao
+                    val dependencyDao = workDatabase.dependencyDao
                     workSpecIdAndAllDependents = mutableListOf(workSpecId)
                     // This walks the dependency graph breadth first. Work that has already
                     // succeeded or failed is not rewritten, but its dependents are still queued.
@@ -217,7 +217,7 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                         if (state != WorkState.SUCCEEDED && state != WorkState.FAILED) {
                             // Mark the work as cancelled inside its own transaction
                             val database = workSpecDao.database
-                            database.b()
+                            database.open()
                             val cancelStatement = workSpecDao.setCancelledStatement
                             val boundStatement = cancelStatement.acquire()
                             boundStatement.bindString(1, id)
@@ -225,12 +225,12 @@ class TaskRunner (val kind:Int, val target:Any?, val argument:Any?): Runnable {
                             // back to the statement pool even if the update or the transaction
                             // calls throw.
                             try {
-                                database.c()
+                                database.beginTransaction()
                                 try {
                                     boundStatement.executeUpdateDelete()
-                                    database.o()
+                                    database.setTransactionSuccessful()
                                 } finally {
-                                    database.k()
+                                    database.endTransaction()
                                 }
                             } finally {
                                 cancelStatement.release(boundStatement)

@@ -171,7 +171,7 @@ class TaskRunnerTest {
 
         TaskRunner(13, WorkRuntime(database, processor, listOf(WorkScheduler(app))), UUID.fromString(a)).run()
 
-        val states = listOf(a, b, c).map { database.t().getState(it) }
+        val states = listOf(a, b, c).map { database.workSpecDao.getState(it) }
         database.db().close()
         assertEquals(listOf(WorkState.CANCELLED, WorkState.SUCCEEDED, WorkState.CANCELLED), states)
         assertTrue(a in processor.cancelledIds)

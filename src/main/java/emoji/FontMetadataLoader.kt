@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package emoji
 
 import android.content.Context
 import android.graphics.Typeface
@@ -6,13 +6,13 @@ import android.net.Uri
 
 import java.util.concurrent.Executor
 
-/** Loads the emoji font from its provider on the executor [p], which is set under [d]. */
-class k_2(val context: Context, val authority: String) {
-    val d = Any()
-    var p: Executor? = null
+/** Loads the emoji font from its provider on the [executor], which is set under [lock]. */
+class FontMetadataLoader(val context: Context, val authority: String) {
+    val lock = Any()
+    var executor: Executor? = null
 
-    fun a(callback: h_2) {
-        val executor = synchronized(d) { p!! }
+    fun load(callback: FontLoadCallback) {
+        val executor = synchronized(lock) { this.executor!! }
         executor.execute {
             try {
                 val typeface = context.contentResolver

@@ -1,13 +1,11 @@
-package androidx.emoji2.text
+package emoji
 
 import android.graphics.Typeface
-
-import emoji.EmojiInitCallback
 
 import java.util.concurrent.ThreadPoolExecutor
 
 /** Reports the font load to the callback, then shuts the load's executor down. */
-class h_2(val callback: EmojiInitCallback, val executor: ThreadPoolExecutor) {
+class FontLoadCallback(val callback: EmojiInitCallback, val executor: ThreadPoolExecutor) {
     fun onLoaded(typeface: Typeface) {
         try {
             callback.onLoaded(typeface)
