@@ -3,9 +3,9 @@ package reports
 import android.database.Cursor
 import android.database.DatabaseUtils
 
-import com.google.firebase.messaging.u_2
 import eventstore.EventStore
 import metrics.DropReason
+import metrics.MetricsSnapshotBuilder
 import storage.ResultFunction
 
 /**
@@ -15,7 +15,7 @@ import storage.ResultFunction
 class DroppedEventsMapper(
     val store: EventStore,
     val bySource: HashMap<Any?, Any?>,
-    val builder: u_2,
+    val builder: MetricsSnapshotBuilder,
     val mode: Int,
 ) : ResultFunction {
     override fun apply(input: Any?): Any? {
@@ -26,11 +26,11 @@ class DroppedEventsMapper(
                 as MutableMap<DropReason, Long>
             counts[DropReason.forNumber(cursor.getInt(1))] = cursor.getLong(2)
         }
-        for ((source, counts) in bySource) builder.c.add(source to counts)
+        for ((source, counts) in bySource) builder.logSources.add(source to counts)
         val lastUpload = DatabaseUtils.longForQuery(
             store.getDatabase(), "SELECT last_metrics_upload_ms FROM global_log_event_state", null
         )
-        builder.b = lastUpload..store.clock.getTime()
+        builder.window = lastUpload..store.clock.getTime()
         return builder.build()
     }
 }

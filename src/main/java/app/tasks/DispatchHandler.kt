@@ -14,7 +14,6 @@ import com.appsflyer.internal.AFa1dSDK
 import com.appsflyer.internal.AFd1cSDK
 import com.appsflyer.internal.AFe1zSDK
 import com.google.firebase.messaging.D
-import com.google.firebase.messaging.u_2
 import com.ixrelia.androidapp.JSAndroid
 import com.ixrelia.androidapp.MainActivity
 
@@ -29,6 +28,7 @@ import jsonencoding.JsonEncoderConfig
 import logs.LogResponse
 import metrics.DropReason
 import metrics.MetricsSnapshot
+import metrics.MetricsSnapshotBuilder
 import model.ComponentLookup
 import reports.DroppedEventsMapper
 import sqliteframework.FrameworkOpenHelper
@@ -173,11 +173,11 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
         when (kind) {
             0 -> {
                 val store = target as EventStore
-                val builder = u_2()
-                builder.b = null
-                builder.c = ArrayList<Any?>()
-                builder.d = null
-                builder.a = ""
+                val builder = MetricsSnapshotBuilder()
+                builder.window = null
+                builder.logSources = ArrayList<Any?>()
+                builder.globalMetrics = null
+                builder.appNamespace = ""
                 val hashMap = HashMap<Any?, Any?>()
                 val database = store.getDatabase()
                 // The dropped-event counts are read in one transaction so the snapshot is
