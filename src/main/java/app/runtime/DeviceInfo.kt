@@ -9,7 +9,6 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.compose.runtime.ParcelableSnapshotMutableState
 import com.appsflyer.attribution.AppsFlyerRequestListener
-import com.google.android.gms.internal.measurement.H1
 import device.IdProvider
 import device.Prefs
 import emoji.EmojiLoader
@@ -18,6 +17,7 @@ import providers.HonorIdProvider
 import providers.HuaweiIdProvider
 import providers.OppoFallbackIdProvider
 import providers.OppoIdProvider
+import providers.QikuIdProvider
 import requests.FontRequest
 import rules.Statement
 import rules.TestRule
@@ -138,7 +138,7 @@ class DeviceInfo : AppsFlyerRequestListener,
             val idCallback = ContextRunnable(15, application)
             // The provider lives in a static field, so selection and fallback run only on the
             // first call in a process.
-            var provider: IdProvider? = ParcelableSnapshotMutableState.c
+            var provider: IdProvider? = ParcelableSnapshotMutableState.idProvider
             if (provider == null) {
                 val manufacturer = Build.MANUFACTURER
                 val brand = Build.BRAND
@@ -217,7 +217,7 @@ class DeviceInfo : AppsFlyerRequestListener,
                             return@select EmojiLoader(application, 4)
                         }
                         if (!TextUtils.isEmpty(Prefs.getSystemProperty("ro.build.uiversion", ""))) {
-                            return@select H1(application)
+                            return@select QikuIdProvider(application)
                         }
                         return@select null
                     }
@@ -225,9 +225,9 @@ class DeviceInfo : AppsFlyerRequestListener,
                 }
                 // The selection is cached even when unsupported, then replaced by the fallback
                 // chain below.
-                ParcelableSnapshotMutableState.c = selected
+                ParcelableSnapshotMutableState.idProvider = selected
                 if (selected != null && selected.isSupported()) {
-                    provider = ParcelableSnapshotMutableState.c!!
+                    provider = ParcelableSnapshotMutableState.idProvider!!
                 } else {
                     // Fallback takes the first supported of EmojiLoader mode 6 and DeviceIdHelper
                     // mode 1; FontRequest(8) is used without a support check.
@@ -240,7 +240,7 @@ class DeviceInfo : AppsFlyerRequestListener,
                             provider = FontRequest(8)
                         }
                     }
-                    ParcelableSnapshotMutableState.c = provider
+                    ParcelableSnapshotMutableState.idProvider = provider
                 }
             }
             // The id arrives through idCallback, not as a return value.

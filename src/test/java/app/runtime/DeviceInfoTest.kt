@@ -58,7 +58,7 @@ class DeviceInfoTest {
 
     @Before
     fun forget() {
-        ParcelableSnapshotMutableState.c = null
+        ParcelableSnapshotMutableState.idProvider = null
         Prefs.current.deviceId = null
     }
 
@@ -75,7 +75,7 @@ class DeviceInfoTest {
     @Test
     fun plainDeviceFallsBackToAStoredGuid() {
         DeviceInfo.loadDeviceId(application)
-        assertTrue(ParcelableSnapshotMutableState.c is FontRequest)
+        assertTrue(ParcelableSnapshotMutableState.idProvider is FontRequest)
         val id = Prefs.current.deviceId!!
         assertEquals(id, UUID.fromString(id).toString())
         assertTrue(Prefs.getClientId().matches(Regex("[0-9a-f]{32}")))
@@ -87,20 +87,20 @@ class DeviceInfoTest {
         ShadowBuild.setManufacturer("samsung")
         installVendor("com.samsung.android.deviceidservice")
         DeviceInfo.loadDeviceId(application)
-        assertEquals(7, (ParcelableSnapshotMutableState.c as EmojiLoader).mode)
+        assertEquals(7, (ParcelableSnapshotMutableState.idProvider as EmojiLoader).mode)
         assertEquals("id-of-com.samsung.android.deviceidservice", Prefs.current.deviceId)
 
-        ParcelableSnapshotMutableState.c = null
+        ParcelableSnapshotMutableState.idProvider = null
         ShadowBuild.setManufacturer("unknown")
         ShadowBuild.setBrand("HONOR")
         installVendor("com.huawei.hwid")
         DeviceInfo.loadDeviceId(application)
-        val cached = ParcelableSnapshotMutableState.c
+        val cached = ParcelableSnapshotMutableState.idProvider
         assertTrue(cached is HuaweiIdProvider)
         assertEquals("id-of-com.huawei.hwid", Prefs.current.deviceId)
         ShadowBuild.setBrand("SAMSUNG")
         DeviceInfo.loadDeviceId(application)
-        assertEquals(cached, ParcelableSnapshotMutableState.c)
+        assertEquals(cached, ParcelableSnapshotMutableState.idProvider)
     }
 
     @Test

@@ -5,5 +5,5 @@ import device.IdProvider
 object ParcelableSnapshotMutableState {
     /** The id provider chosen for this process. */
     @JvmStatic
-    var c: IdProvider? = null
+    var idProvider: IdProvider? = null
 }

@@ -1,8 +1,8 @@
-package com.google.android.gms.internal.measurement
+package providers
 
 import android.content.Context
 
 import device.VendorIdProvider
 
 /** The id service of devices that report ro.build.uiversion (360 OS). */
-class H1(context: Context) : VendorIdProvider(context, "com.qiku.id")
+class QikuIdProvider(context: Context) : VendorIdProvider(context, "com.qiku.id")
