@@ -107,10 +107,10 @@ class TaskCallback(
                             val italic = FontStyle.ITALIC
                             val isBold = if (style.value >= italic.value) 1 else 0
                             val isItalic = FontStyles.matches(weight, 1)
-                            // Builds a Typeface style constant: isBold alone gives 1, isItalic
-                            // alone 2, both 3, neither 0.
+                            // Builds a Typeface style constant: isBold alone gives BOLD, isItalic
+                            // alone ITALIC, both BOLD_ITALIC, neither NORMAL.
                             val typefaceStyle =
-                                if (isItalic && isBold != 0) 3 else if (isBold != 0) 1 else if (isItalic) 2 else 0
+                                if (isItalic && isBold != 0) Typeface.BOLD_ITALIC else if (isBold != 0) Typeface.BOLD else if (isItalic) Typeface.ITALIC else Typeface.NORMAL
                             Typeface.defaultFromStyle(typefaceStyle)
                         }
                     }

@@ -2,6 +2,7 @@ package app.runtime
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.telephony.TelephonyManager
@@ -101,7 +102,7 @@ class DeviceInfo : AppsFlyerRequestListener,
             val sdk = Build.VERSION.SDK_INT
             // The GUID file is used below API 23, or below 30 when the storage check returns 0,
             // and only with external storage mounted.
-            if ((sdk < 23 || sdk < 30 && DeviceUtils.checkStoragePermission(context) == 0) &&
+            if ((sdk < Build.VERSION_CODES.M || sdk < Build.VERSION_CODES.R && DeviceUtils.checkStoragePermission(context) == PackageManager.PERMISSION_GRANTED) &&
                 Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
             ) {
                 return File(Environment.getExternalStorageDirectory(), "Android/.GUID_uuid")
@@ -113,7 +114,7 @@ class DeviceInfo : AppsFlyerRequestListener,
         fun loadDeviceId(application: Application) {
             val sdk = Build.VERSION.SDK_INT
             var hardwareId: String?
-            if (sdk < 29 && (sdk < 23 || DeviceUtils.checkPhonePermission(application) == 0)) {
+            if (sdk < Build.VERSION_CODES.Q && (sdk < Build.VERSION_CODES.M || DeviceUtils.checkPhonePermission(application) == PackageManager.PERMISSION_GRANTED)) {
                 try {
                     val telephonyManager =
                         application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

@@ -69,7 +69,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
         val backend: TransportBackend = target as TransportBackend
         val url = request.url
         val tag = TransportLog.tagFor("CctTransportBackend")
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val openConnection = request.url.openConnection() as HttpURLConnection
@@ -118,7 +118,7 @@ class DispatchHandler(val kind:Int, val target:Any?): ResultFunction, GuardedBlo
         }
         val responseCode = openConnection.responseCode
         val statusTag = TransportLog.tagFor("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", openConnection.getHeaderField("Content-Type"))
