@@ -3,6 +3,7 @@ package com.ixrelia.androidapp
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.Gravity
@@ -55,7 +56,7 @@ class MainActivity : Activity() {
         setContentView(container)
         (application as GlobalApplication).messageListener = MessageHandler(0, this)
         checkNetworkAndLoad()
-        if (DeviceUtils.checkStoragePermission(this) != 0 || DeviceUtils.checkPhonePermission(this) != 0) {
+        if (DeviceUtils.checkStoragePermission(this) != PackageManager.PERMISSION_GRANTED || DeviceUtils.checkPhonePermission(this) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 1
             )
@@ -64,14 +65,14 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         val app = application as GlobalApplication
-        if ((app.messageListener)?.target === this) app.messageListener = null
+        if (app.messageListener?.target === this) app.messageListener = null
         webView?.destroy()
         webView = null
         super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val results = permissions.indices.associate { permissions[it] to (grantResults[it] == 0) }
+        val results = permissions.indices.associate { permissions[it] to (grantResults[it] == PackageManager.PERMISSION_GRANTED) }
         DispatchHandler(0, this).handleResultMap(results)
     }
 
